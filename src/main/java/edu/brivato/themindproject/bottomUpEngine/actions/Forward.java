@@ -1,0 +1,13 @@
+package edu.brivato.themindproject.bottomUpEngine.actions;
+
+import edu.brivato.themindproject.bottomUpEngine.BottomUpAction;
+import edu.brivato.themindproject.bottomUpEngine.Wheels;
+
+public class Forward implements BottomUpAction {
+	
+	@Override
+	public boolean performAction() {
+		Wheels.forward();
+		return true;
+	}
+}

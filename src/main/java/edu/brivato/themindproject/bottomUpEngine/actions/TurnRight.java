@@ -1,0 +1,14 @@
+package edu.brivato.themindproject.bottomUpEngine.actions;
+
+import edu.brivato.themindproject.bottomUpEngine.BottomUpAction;
+import edu.brivato.themindproject.bottomUpEngine.Wheels;
+
+public class TurnRight implements BottomUpAction {
+	
+	@Override
+	public boolean performAction() {
+		Wheels.turnRight();
+		return true;
+	}
+	
+}
