@@ -81,6 +81,7 @@ public class ArduinoController
 	 */
 	public boolean connect(int index)
 	{
+		ArduinoSerialInterface.disconnect(); //the port list leaves out a port this program holds open
 		Vector<String> allPorts=SerialPortConnection.getPortList();
 		List <String> validPorts=new ArrayList<String>();
 		for (String portName : allPorts)
