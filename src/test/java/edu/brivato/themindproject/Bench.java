@@ -1,0 +1,143 @@
+package edu.brivato.themindproject;
+
+import edu.brivato.themindproject.CCPClient.CcpClient;
+import edu.brivato.themindproject.CCPClient.CcpHelpers;
+import edu.brivato.themindproject.CCPClient.Message;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.PrintStream;
+import java.net.ServerSocket;
+import java.nio.file.Files;
+import java.util.Properties;
+
+import standins.CcpServer;
+
+/**
+ * What the tests of the programs run against: the CCP stand-in on the port of
+ * config/ccpinfo.properties, and socat pseudo-terminal pairs for the device
+ * stand-ins. Each test class runs in a JVM of its own.
+ */
+public class Bench
+{
+	/**
+	 * Starts the CCP stand-in where the programs look for the CCP.
+	 */
+	public static void startCcp() throws Exception
+	{
+		Properties prop = new Properties();
+		try (FileInputStream in = new FileInputStream(CcpServer.CCP_CFG_FILE))
+		{
+			prop.load(in);
+		}
+		ServerSocket server = new ServerSocket(Integer.parseInt(prop.getProperty("port")));
+		daemon(() -> {
+			new CcpServer().serve(server);
+			return null;
+		});
+	}
+
+	/**
+	 * Starts a socat pseudo-terminal pair and names its host end to gnu.io.
+	 * @return the device end, for a stand-in
+	 */
+	public static File ptyPair() throws Exception
+	{
+		File dir = Files.createTempDirectory("pty").toFile();
+		File device = new File(dir, "device");
+		// gnu.io locks a port under its file name: one name a run
+		File host = new File(dir, dir.getName());
+		Process socat = new ProcessBuilder("socat", "pty,raw,echo=0,link=" + device, "pty,raw,echo=0,link=" + host)
+				.inheritIO().start();
+		Runtime.getRuntime().addShutdownHook(new Thread(socat::destroy));
+		while (!device.exists() || !host.exists())
+		{
+			Thread.sleep(50);
+		}
+		System.setProperty("gnu.io.rxtx.SerialPorts", host.getPath());
+		return device;
+	}
+
+	/**
+	 * Runs a task in a daemon thread.
+	 */
+	public static void daemon(java.util.concurrent.Callable<?> task)
+	{
+		Thread thread = new Thread(() -> {
+			try
+			{
+				task.call();
+			}
+			catch (Exception ex)
+			{
+				ex.printStackTrace();
+			}
+		});
+		thread.setDaemon(true);
+		thread.start();
+	}
+
+	/**
+	 * A connected CCP client.
+	 */
+	public static CcpClient client(String id) throws Exception
+	{
+		CcpClient client = new CcpClient(id, CcpServer.CCP_CFG_FILE);
+		while (!client.connect())
+		{
+			Thread.sleep(100);
+		}
+		return client;
+	}
+
+	public static void send(CcpClient client, String from, String to, String type, String flags, String attachment) throws Exception
+	{
+		client.sendMessage(new Message(to, from, type, flags, CcpHelpers.convertStringToByteArray(attachment)));
+	}
+
+	public static String text(Message m)
+	{
+		return CcpHelpers.convertByteArraytoString(m.getMarAttachment());
+	}
+
+	/**
+	 * Lines printed to it, which a test waits for.
+	 */
+	public static class Log extends PrintStream
+	{
+		private ByteArrayOutputStream bytes;
+
+		public Log()
+		{
+			this(new ByteArrayOutputStream());
+		}
+
+		private Log(ByteArrayOutputStream bytes)
+		{
+			super(bytes, true);
+			this.bytes = bytes;
+		}
+
+		/**
+		 * Waits up to ten seconds for the text.
+		 * @return whether it was printed
+		 */
+		public boolean waitFor(String text) throws InterruptedException
+		{
+			for (long end = System.currentTimeMillis() + 10000; System.currentTimeMillis() < end; Thread.sleep(50))
+			{
+				if (bytes.toString().contains(text))
+				{
+					return true;
+				}
+			}
+			return false;
+		}
+
+		public String text()
+		{
+			return bytes.toString();
+		}
+	}
+}
