@@ -12,7 +12,7 @@ public class Global {
 	 * This may be transmitted to an interface for display to the user.
 	 */
 	public static final String HIERARCHIES = "Forward;TurnRight;TurnLeft;ArchRightLarge;ArchRightMedium;ArchRightSmall;" +
-			"ArchLeftLarge;ArchLeftMedium;ArchRightSmall;Avoid;AvoidSides;Escape;Stop;";
+			"ArchLeftLarge;ArchLeftMedium;ArchLeftSmall;Avoid;AvoidSides;Escape;Stop;";
 	
 	/**
 	 * The CCP module name for the interface to this module
