@@ -21,9 +21,6 @@ import java.util.HashSet;
 import java.util.Map;
 import java.util.Properties;
 import java.util.Set;
-import java.util.concurrent.BlockingQueue;
-import java.util.concurrent.LinkedBlockingQueue;
-import java.util.concurrent.TimeUnit;
 
 public class ArduinoBoard
 {
@@ -33,7 +30,7 @@ public class ArduinoBoard
 	// A variable-length argument list ends when nothing more comes in this time
 	private static final long ARGUMENT_WAIT_MS = 50;
 
-	private BlockingQueue<Integer> bytes = new LinkedBlockingQueue<Integer>();
+	private InputStream in;
 	private Integer pushedBack = null;
 	private OutputStream out;
 	private File inputs;
@@ -58,21 +55,10 @@ public class ArduinoBoard
 
 	public ArduinoBoard(InputStream in, OutputStream out, File inputs, PrintStream log)
 	{
+		this.in = in;
 		this.out = out;
 		this.inputs = inputs;
 		this.log = log;
-		Thread reader = new Thread(() -> {
-			try
-			{
-				for (int b = in.read(); b >= 0; b = in.read())
-				{
-					bytes.add(b);
-				}
-			}
-			catch (IOException ex) {}
-		});
-		reader.setDaemon(true);
-		reader.start();
 	}
 
 	/**
@@ -227,11 +213,15 @@ public class ArduinoBoard
 		out.flush();
 	}
 
-	private int next() throws InterruptedException
+	private int next() throws IOException
 	{
 		Integer b = pushedBack;
 		pushedBack = null;
-		return b != null ? b : bytes.take();
+		if (b == null)
+			b = in.read();
+		if (b < 0)
+			throw new IOException("the host end is gone");
+		return b;
 	}
 
 	/**
@@ -239,10 +229,16 @@ public class ArduinoBoard
 	 * has ended: nothing more came, or the next command begins (so a pin 33,
 	 * '!', cannot stand there).
 	 */
-	private Integer nextArgument() throws InterruptedException
+	private Integer nextArgument() throws IOException, InterruptedException
 	{
-		Integer b = bytes.poll(ARGUMENT_WAIT_MS, TimeUnit.MILLISECONDS);
-		if (b != null && b == HEADER.charAt(0))
+		for (int waited = 0; in.available() == 0; waited++)
+		{
+			if (waited == ARGUMENT_WAIT_MS)
+				return null;
+			Thread.sleep(1);
+		}
+		int b = next();
+		if (b == HEADER.charAt(0))
 		{
 			pushedBack = b;
 			return null;

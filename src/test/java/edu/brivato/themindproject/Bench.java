@@ -139,5 +139,13 @@ public class Bench
 		{
 			return bytes.toString();
 		}
+
+		/**
+		 * Forgets what was printed so far.
+		 */
+		public void clear()
+		{
+			bytes.reset();
+		}
 	}
 }
