@@ -316,7 +316,7 @@ public class ScriptExecutor
 		else if(line.length() >= 9 && line.substring(0, 6).equalsIgnoreCase("power "))
 		{runPower(controller, pod, line.substring(6, line.length()));}
 		else if(line.length() >= 6 && line.substring(0, 5).equalsIgnoreCase("call "))
-		{runMacro(controller, macros, pod, line.substring(5, line.length()-1));}
+		{runMacro(controller, macros, pod, line.substring(5, line.length()));}
 	}
 
 	private static void runPower(ParallaxController controller, int pod, String args)
@@ -453,7 +453,7 @@ public class ScriptExecutor
 		if(line.length() == 0) return "";
 		int beginIndex = 0;
 		String subString = line.substring(beginIndex, beginIndex+1);
-		while(line.length() > 0 && subString == " " || subString == "\t")
+		while(beginIndex < line.length() - 1 && (subString.equals(" ") || subString.equals("\t")))
 		{
 			beginIndex++;
 			subString = line.substring(beginIndex, beginIndex+1);
@@ -463,10 +463,10 @@ public class ScriptExecutor
 		//Checks for white space at the end of a line
 		int endIndex = line.length();
 		subString = line.substring(endIndex - 1, endIndex);
-		while(line.length() > 0 && subString == " " || subString == "\t" || subString == "\n" || subString == ";")
+		while(endIndex > beginIndex && (subString.equals(" ") || subString.equals("\t") || subString.equals("\n") || subString.equals(";")))
 		{
 			endIndex--;
-			subString = line.substring(endIndex - 1, endIndex);
+			subString = line.substring(Math.max(endIndex - 1, 0), endIndex);
 		}
 		if(line.length() == 0) return "";
 		
