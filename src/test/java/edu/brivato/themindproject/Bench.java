@@ -120,12 +120,12 @@ public class Bench
 		}
 
 		/**
-		 * Waits up to ten seconds for the text.
+		 * Waits up to thirty seconds for the text.
 		 * @return whether it was printed
 		 */
 		public boolean waitFor(String text) throws InterruptedException
 		{
-			for (long end = System.currentTimeMillis() + 10000; System.currentTimeMillis() < end; Thread.sleep(50))
+			for (long end = System.currentTimeMillis() + 30000; System.currentTimeMillis() < end; Thread.sleep(50))
 			{
 				if (bytes.toString().contains(text))
 				{

@@ -1,0 +1,97 @@
+package edu.brivato.themindproject.parallax.ccpinterface;
+
+import static edu.brivato.themindproject.Bench.send;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import edu.brivato.themindproject.Bench;
+import edu.brivato.themindproject.CCPClient.CcpClient;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.nio.file.Files;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import standins.ServoController;
+
+/**
+ * PARALLAX INTERFACE, driven through the CCP stand-in, against the servo
+ * controller stand-in.
+ */
+public class ParallaxInterfaceTest
+{
+	private static final String ME = "PARALLAX TESTER";
+	private static final String PARALLAX = "PARALLAX INTERFACE";
+	private static Bench.Log controller = new Bench.Log();
+	private static CcpClient client;
+
+	@BeforeClass
+	public static void start() throws Exception
+	{
+		File device = Bench.ptyPair();
+		Bench.daemon(() -> {
+			new ServoController(new FileInputStream(device), new FileOutputStream(device), controller).run();
+			return null;
+		});
+		Bench.startCcp();
+		Bench.daemon(() -> {
+			ParallaxInterface.main(new String[0]);
+			return null;
+		});
+		client = Bench.client(ME);
+		assertTrue(controller.waitFor("channel 8 -> 750 ramp 10"));
+	}
+
+	private static void assertInOrder(String text, String... parts)
+	{
+		int at = 0;
+		for (String part : parts)
+		{
+			at = text.indexOf(part, at);
+			assertTrue(part + " in order in\n" + text, at >= 0);
+		}
+	}
+
+	@Test(timeout = 90000)
+	public void runMacroMovesTheServosInOrderThroughTheCalledMacro() throws Exception
+	{
+		controller.clear();
+		send(client, ME, PARALLAX, "CMD_RUN_MACRO", "2,sample,wave", "");
+		assertTrue(controller.waitFor("channel 14 off"));
+		assertInOrder(controller.text(), "channel 15 on", "channel 9 on",
+				"channel 15 -> 928 ramp 10", "channel 15 -> 572 ramp 10\nchannel 14 -> 857 ramp 10",
+				"channel 15 -> 750", "channel 9 -> 750", "channel 14 off");
+
+		controller.clear();
+		send(client, ME, PARALLAX, "CMD_RUN_MACRO", "sample,center", "");
+		assertTrue(controller.waitFor("channel 0 -> 750 ramp 10\nchannel 1 -> 750"));
+	}
+
+	@Test(timeout = 30000)
+	public void quickCommandRunsOneLine() throws Exception
+	{
+		send(client, ME, PARALLAX, "CMD_RUN_QUICK_COMMAND", "1,move 2 to -300", "");
+		assertTrue(controller.waitFor("channel 1 -> 643 ramp 10"));
+		send(client, ME, PARALLAX, "CMD_RUN_QUICK_COMMAND", "2,power all off", "");
+		assertTrue(controller.waitFor("channel 15 off\nchannel 14 off\nchannel 13 off\nchannel 12 off\nchannel 11 off\nchannel 10 off\nchannel 9 off"));
+		send(client, ME, PARALLAX, "CMD_RUN_QUICK_COMMAND", "1,  move 3 to 500;", "");
+		assertTrue(controller.waitFor("channel 2 -> 928 ramp 10"));
+	}
+
+	@Test(timeout = 30000)
+	public void scriptOutsideTheScriptsFolderIsNotRun() throws Exception
+	{
+		File outside = new File("config/parallax/outside.script");
+		outside.deleteOnExit();
+		Files.write(outside.toPath(), "macro m\nmove 4 to 500\nendmacro\n".getBytes());
+		controller.clear();
+		send(client, ME, PARALLAX, "CMD_RUN_MACRO", "1,../outside,m", "");
+		send(client, ME, PARALLAX, "CMD_RUN_QUICK_COMMAND", "1,move 5 to 100", "");
+		assertTrue(controller.waitFor("channel 4 -> 785 ramp 10"));
+		assertFalse(controller.text().contains("channel 3 ->"));
+		outside.delete();
+	}
+}
