@@ -118,7 +118,7 @@ public class Startup
 									boolean success = tts.setCurVoiceIndex(Integer.parseInt(index));
 									if(!success)
 									{
-										Message mSend = new Message(msg.getTo(), MOD_ID, "RESPONSE", "ERROR", CcpHelpers.convertStringToByteArray("Voice index out of range"));
+										Message mSend = new Message(msg.getFrom(), MOD_ID, "RESPONSE", "ERROR", CcpHelpers.convertStringToByteArray("Voice index out of range"));
 										ccpInterface.sendMessage(mSend);
 									}
 									else
@@ -126,7 +126,7 @@ public class Startup
 								}
 								else
 								{
-									Message mSend = new Message(msg.getTo(), MOD_ID, "RESPONSE", "ERROR", CcpHelpers.convertStringToByteArray("Voice index requires an unsigned integer"));
+									Message mSend = new Message(msg.getFrom(), MOD_ID, "RESPONSE", "ERROR", CcpHelpers.convertStringToByteArray("Voice index requires an unsigned integer"));
 									ccpInterface.sendMessage(mSend);
 								}
 							}
@@ -158,13 +158,13 @@ public class Startup
 									}
 									else
 									{
-										Message mSend = new Message(msg.getTo(), MOD_ID, "RESPONSE", "ERROR", CcpHelpers.convertStringToByteArray("Voice index out of range"));
+										Message mSend = new Message(msg.getFrom(), MOD_ID, "RESPONSE", "ERROR", CcpHelpers.convertStringToByteArray("Voice index out of range"));
 										ccpInterface.sendMessage(mSend);
 									}
 								}
 								else
 								{
-									Message mSend = new Message(msg.getTo(), MOD_ID, "RESPONSE", "ERROR", CcpHelpers.convertStringToByteArray("Attachment must be a valid integer"));
+									Message mSend = new Message(msg.getFrom(), MOD_ID, "RESPONSE", "ERROR", CcpHelpers.convertStringToByteArray("Attachment must be a valid integer"));
 									ccpInterface.sendMessage(mSend);
 								}
 							}
