@@ -79,6 +79,21 @@ public class Bench
 	}
 
 	/**
+	 * Starts a program as a user does, from the README, its output going to
+	 * the log, and the sound card stand-in in place.
+	 */
+	public static Process startProgram(String mainClass, Log log) throws Exception
+	{
+		ProcessBuilder builder = new ProcessBuilder("java", "-cp", "target/classes:target/lib/*", mainClass)
+				.redirectErrorStream(true);
+		builder.environment().put("ALSA_CONFIG_PATH", "/usr/share/alsa/alsa.conf:stubs/asound.conf");
+		Process process = builder.start();
+		Runtime.getRuntime().addShutdownHook(new Thread(process::destroy));
+		daemon(() -> process.getInputStream().transferTo(log));
+		return process;
+	}
+
+	/**
 	 * A connected CCP client.
 	 */
 	public static CcpClient client(String id) throws Exception
