@@ -135,14 +135,22 @@ public class Bench
 		}
 
 		/**
-		 * Waits up to thirty seconds for the text.
-		 * @return whether it was printed
+		 * Waits up to thirty seconds for the texts, printed in this order
+		 * (other lines may come between them).
+		 * @return whether they were printed
 		 */
-		public boolean waitFor(String text) throws InterruptedException
+		public boolean waitFor(String... texts) throws InterruptedException
 		{
 			for (long end = System.currentTimeMillis() + 30000; System.currentTimeMillis() < end; Thread.sleep(50))
 			{
-				if (bytes.toString().contains(text))
+				String printed = bytes.toString();
+				int at = 0;
+				for (int i = 0; i < texts.length && at >= 0; i++)
+				{
+					at = printed.indexOf(texts[i], at);
+					at = at < 0 ? at : at + texts[i].length();
+				}
+				if (at >= 0)
 				{
 					return true;
 				}

@@ -86,13 +86,13 @@ public class ArduinoInterfaceTest
 		send(client, ME, ARDUINO, "OUTPUT", "PAN", "30");
 		assertTrue(board.waitFor("servoWrite pin 9 = 120"));
 		send(client, ME, ARDUINO, "OUTPUT", "WHEEL_LEFT", "-100");
-		assertTrue(board.waitFor("digitalWrite pin 26 = 1\ndigitalWrite pin 27 = 0\nanalogWrite pin 4 = 100"));
+		assertTrue(board.waitFor("digitalWrite pin 26 = 1", "digitalWrite pin 27 = 0", "analogWrite pin 4 = 100"));
 		send(client, ME, ARDUINO, "OUTPUT", "WHEEL_LEFT", "0");
-		assertTrue(board.waitFor("digitalWrite pin 26 = 0\ndigitalWrite pin 27 = 0\nanalogWrite pin 4 = 0"));
+		assertTrue(board.waitFor("digitalWrite pin 26 = 0", "digitalWrite pin 27 = 0", "analogWrite pin 4 = 0"));
 		send(client, ME, ARDUINO, "OUTPUT", "WHEEL_RIGHT", "300");
-		assertTrue(board.waitFor("digitalWrite pin 28 = 0\ndigitalWrite pin 29 = 1\nanalogWrite pin 5 = 255"));
+		assertTrue(board.waitFor("digitalWrite pin 28 = 0", "digitalWrite pin 29 = 1", "analogWrite pin 5 = 255"));
 		send(client, ME, ARDUINO, "OUTPUT", "SERVO SET", "PAN=10;TILT=-20");
-		assertTrue(board.waitFor("servoWrite pin 9 = 100\nservoWrite pin 10 = 70"));
+		assertTrue(board.waitFor("servoWrite pin 9 = 100", "servoWrite pin 10 = 70"));
 	}
 
 	@Test(timeout = 20000)

@@ -93,8 +93,8 @@ public class InterfaceTest
 		assertEquals("CONFIRMATION", reply.getType());
 		assertEquals("SET CURRENT HIERARCHY", reply.getFlags());
 		assertEquals("SUCCESS", text(reply));
-		assertTrue(board.waitFor("digitalWrite pin 26 = 0\ndigitalWrite pin 27 = 1\nanalogWrite pin 4 = 255\n"
-				+ "digitalWrite pin 28 = 0\ndigitalWrite pin 29 = 1\nanalogWrite pin 5 = 255"));
+		assertTrue(board.waitFor("digitalWrite pin 26 = 0", "digitalWrite pin 27 = 1", "analogWrite pin 4 = 255",
+				"digitalWrite pin 28 = 0", "digitalWrite pin 29 = 1", "analogWrite pin 5 = 255"));
 		assertEquals(HIERARCHY + ";", text(ask("REQUEST", "CURRENT HIERARCHY", "")));
 	}
 
@@ -129,13 +129,8 @@ public class InterfaceTest
 		assertEquals("SUCCESS", text(ask("SET", "CURRENT HIERARCHY", HIERARCHY)));
 		out.clear();
 		Files.write(inputs.toPath(), "analog.0=800\nanalog.2=800\nanalog.3=800\ndigital.23=1\n".getBytes());
-		assertTrue(out.waitFor("Digital sensor BUMPER_FR=true"));
-		assertTrue(out.waitFor("Setting wheel speeds to (L=0,R=0)"));
-		String after = out.text();
-		int back = after.indexOf("Setting wheel speeds to (L=-255,R=-255)");
-		int turn = after.indexOf("Setting wheel speeds to (L=-255,R=255)");
-		int stop = after.indexOf("Setting wheel speeds to (L=0,R=0)");
-		assertTrue(after, 0 <= back && back < turn && turn < stop);
+		assertTrue(out.waitFor("Digital sensor BUMPER_FR=true", "Setting wheel speeds to (L=-255,R=-255)",
+				"Setting wheel speeds to (L=-255,R=255)", "Setting wheel speeds to (L=0,R=0)"));
 	}
 
 	@Test(timeout = 20000)

@@ -75,9 +75,7 @@ public class StartupTest
 		WAV.delete();
 		send(client, ME, TTS, "CMD_SPEAK", "NONE", "Hello there");
 		send(client, ME, TTS, "CMD_SPEAK", "NONE", "and again");
-		assertTrue(tts.waitFor("Speak: Hello there"));
-		assertTrue(tts.waitFor("Speak: and again"));
-		assertTrue(tts.text().indexOf("Speak: Hello there") < tts.text().indexOf("Speak: and again"));
+		assertTrue(tts.waitFor("Speak: Hello there", "Speak: and again"));
 		while (!WAV.exists() || WAV.length() <= 44)
 		{
 			Thread.sleep(100);

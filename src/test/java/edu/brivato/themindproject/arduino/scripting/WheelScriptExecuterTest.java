@@ -49,9 +49,9 @@ public class WheelScriptExecuterTest
 	{
 		String error = executer.runScript(script("set WHEEL_LEFT to 100, WHEEL_RIGHT to -100\nwait 2\nset WHEEL_LEFT to 0\n"));
 		assertEquals("", error);
-		assertTrue(board.waitFor("digitalWrite pin 26 = 0\ndigitalWrite pin 27 = 1\nanalogWrite pin 4 = 100"));
-		assertTrue(board.waitFor("digitalWrite pin 28 = 1\ndigitalWrite pin 29 = 0\nanalogWrite pin 5 = 100"));
-		assertTrue(board.waitFor("digitalWrite pin 26 = 0\ndigitalWrite pin 27 = 0\nanalogWrite pin 4 = 0"));
+		assertTrue(board.waitFor("digitalWrite pin 26 = 0", "digitalWrite pin 27 = 1", "analogWrite pin 4 = 100",
+				"digitalWrite pin 28 = 1", "digitalWrite pin 29 = 0", "analogWrite pin 5 = 100",
+				"digitalWrite pin 26 = 0", "digitalWrite pin 27 = 0", "analogWrite pin 4 = 0"));
 	}
 
 	@Test

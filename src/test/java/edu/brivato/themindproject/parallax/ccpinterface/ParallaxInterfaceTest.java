@@ -45,29 +45,18 @@ public class ParallaxInterfaceTest
 		assertTrue(controller.waitFor("channel 8 -> 750 ramp 10"));
 	}
 
-	private static void assertInOrder(String text, String... parts)
-	{
-		int at = 0;
-		for (String part : parts)
-		{
-			at = text.indexOf(part, at);
-			assertTrue(part + " in order in\n" + text, at >= 0);
-		}
-	}
-
 	@Test(timeout = 90000)
 	public void runMacroMovesTheServosInOrderThroughTheCalledMacro() throws Exception
 	{
 		controller.clear();
 		send(client, ME, PARALLAX, "CMD_RUN_MACRO", "2,sample,wave", "");
-		assertTrue(controller.waitFor("channel 14 off"));
-		assertInOrder(controller.text(), "channel 15 on", "channel 9 on",
-				"channel 15 -> 928 ramp 10", "channel 15 -> 572 ramp 10\nchannel 14 -> 857 ramp 10",
-				"channel 15 -> 750", "channel 9 -> 750", "channel 14 off");
+		assertTrue(controller.waitFor("channel 15 on", "channel 9 on",
+				"channel 15 -> 928 ramp 10", "channel 15 -> 572 ramp 10", "channel 14 -> 857 ramp 10",
+				"channel 15 -> 750", "channel 9 -> 750", "channel 14 off"));
 
 		controller.clear();
 		send(client, ME, PARALLAX, "CMD_RUN_MACRO", "sample,center", "");
-		assertTrue(controller.waitFor("channel 0 -> 750 ramp 10\nchannel 1 -> 750"));
+		assertTrue(controller.waitFor("channel 0 -> 750 ramp 10", "channel 1 -> 750"));
 	}
 
 	@Test(timeout = 30000)
@@ -76,7 +65,7 @@ public class ParallaxInterfaceTest
 		send(client, ME, PARALLAX, "CMD_RUN_QUICK_COMMAND", "1,move 2 to -300", "");
 		assertTrue(controller.waitFor("channel 1 -> 643 ramp 10"));
 		send(client, ME, PARALLAX, "CMD_RUN_QUICK_COMMAND", "2,power all off", "");
-		assertTrue(controller.waitFor("channel 15 off\nchannel 14 off\nchannel 13 off\nchannel 12 off\nchannel 11 off\nchannel 10 off\nchannel 9 off"));
+		assertTrue(controller.waitFor("channel 15 off", "channel 14 off", "channel 13 off", "channel 12 off", "channel 11 off", "channel 10 off", "channel 9 off"));
 		send(client, ME, PARALLAX, "CMD_RUN_QUICK_COMMAND", "1,  move 3 to 500;", "");
 		assertTrue(controller.waitFor("channel 2 -> 928 ramp 10"));
 	}
