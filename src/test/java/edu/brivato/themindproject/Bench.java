@@ -3,15 +3,18 @@ package edu.brivato.themindproject;
 import edu.brivato.themindproject.CCPClient.CcpClient;
 import edu.brivato.themindproject.CCPClient.CcpHelpers;
 import edu.brivato.themindproject.CCPClient.Message;
+import edu.brivato.themindproject.arduino.ArduinoInterface;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.FileOutputStream;
 import java.io.PrintStream;
 import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.util.Properties;
 
+import standins.ArduinoBoard;
 import standins.CcpServer;
 
 /**
@@ -36,6 +39,29 @@ public class Bench
 			new CcpServer().serve(server);
 			return null;
 		});
+	}
+
+	/**
+	 * Starts the Arduino board stand-in on a socat pair, the CCP stand-in and
+	 * ARDUINO INTERFACE, whose output goes to out, and waits until it listens.
+	 */
+	public static void startArduinoInterface(File inputs, Log board, Log out) throws Exception
+	{
+		File device = ptyPair();
+		daemon(() -> {
+			new ArduinoBoard(new FileInputStream(device), new FileOutputStream(device), inputs, board).run();
+			return null;
+		});
+		startCcp();
+		System.setOut(out);
+		daemon(() -> {
+			new ArduinoInterface().start();
+			return null;
+		});
+		if (!out.waitFor("Listening..."))
+		{
+			throw new IllegalStateException("ARDUINO INTERFACE did not start");
+		}
 	}
 
 	/**

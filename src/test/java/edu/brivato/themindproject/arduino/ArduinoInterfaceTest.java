@@ -11,14 +11,10 @@ import edu.brivato.themindproject.CCPClient.CcpClient;
 import edu.brivato.themindproject.CCPClient.Message;
 
 import java.io.File;
-import java.io.FileInputStream;
-import java.io.FileOutputStream;
 import java.nio.file.Files;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
-
-import standins.ArduinoBoard;
 
 /**
  * ARDUINO INTERFACE, driven through the CCP stand-in, against the Arduino
@@ -37,19 +33,8 @@ public class ArduinoInterfaceTest
 	public static void start() throws Exception
 	{
 		inputs = File.createTempFile("inputs", ".properties");
-		File device = Bench.ptyPair();
-		Bench.daemon(() -> {
-			new ArduinoBoard(new FileInputStream(device), new FileOutputStream(device), inputs, board).run();
-			return null;
-		});
-		Bench.startCcp();
-		System.setOut(out);
-		Bench.daemon(() -> {
-			new ArduinoInterface().start();
-			return null;
-		});
+		Bench.startArduinoInterface(inputs, board, out);
 		client = Bench.client(ME);
-		assertTrue(out.waitFor("Listening..."));
 	}
 
 	private static Message ask(String type, String flags, String attachment) throws Exception

@@ -8,11 +8,8 @@ import static org.junit.Assert.assertTrue;
 import edu.brivato.themindproject.Bench;
 import edu.brivato.themindproject.CCPClient.CcpClient;
 import edu.brivato.themindproject.CCPClient.Message;
-import edu.brivato.themindproject.arduino.ArduinoInterface;
 
 import java.io.File;
-import java.io.FileInputStream;
-import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.HashSet;
@@ -20,8 +17,6 @@ import java.util.List;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
-
-import standins.ArduinoBoard;
 
 /**
  * BOTTOM-UP INTERFACE, driving the Arduino board stand-in through ARDUINO
@@ -41,18 +36,7 @@ public class InterfaceTest
 	public static void start() throws Exception
 	{
 		inputs = File.createTempFile("inputs", ".properties");
-		File device = Bench.ptyPair();
-		Bench.daemon(() -> {
-			new ArduinoBoard(new FileInputStream(device), new FileOutputStream(device), inputs, board).run();
-			return null;
-		});
-		Bench.startCcp();
-		System.setOut(out);
-		Bench.daemon(() -> {
-			new ArduinoInterface().start();
-			return null;
-		});
-		assertTrue(out.waitFor("Listening..."));
+		Bench.startArduinoInterface(inputs, board, out);
 		Bench.daemon(() -> {
 			new Interface().run();
 			return null;
