@@ -1,8 +1,11 @@
 package edu.brivato.themindproject.CCPClient;
 
+import static edu.brivato.themindproject.Bench.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
+
+import edu.brivato.themindproject.Bench;
 
 import java.net.InetAddress;
 import java.net.ServerSocket;
@@ -22,26 +25,12 @@ public class CcpClientTest
 	@BeforeClass
 	public static void startCcp() throws Exception
 	{
-		port = startCcpServer();
-	}
-
-	/**
-	 * Starts a CCP stand-in on a free port of this machine.
-	 * @return its port
-	 */
-	public static int startCcpServer() throws Exception
-	{
 		ServerSocket server = new ServerSocket(0);
-		Thread thread = new Thread(() -> {
-			try
-			{
-				new CcpServer().serve(server);
-			}
-			catch (Exception ex) {}
+		port = server.getLocalPort();
+		Bench.daemon(() -> {
+			new CcpServer().serve(server);
+			return null;
 		});
-		thread.setDaemon(true);
-		thread.start();
-		return server.getLocalPort();
 	}
 
 	private static CcpClient connected(String id) throws Exception
@@ -49,11 +38,6 @@ public class CcpClientTest
 		CcpClient client = new CcpClient(id, "localhost", port);
 		assertTrue(client.connect());
 		return client;
-	}
-
-	private static String text(Message m)
-	{
-		return CcpHelpers.convertByteArraytoString(m.getMarAttachment());
 	}
 
 	@Test(timeout = 10000)
