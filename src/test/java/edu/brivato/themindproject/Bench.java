@@ -44,10 +44,14 @@ public class Bench
 	/**
 	 * Starts the Arduino board stand-in on a socat pair, the CCP stand-in and
 	 * ARDUINO INTERFACE, whose output goes to out, and waits until it listens.
+	 * A port with nothing on it comes first in the port list.
 	 */
 	public static void startArduinoInterface(File inputs, Log board, Log out) throws Exception
 	{
 		File device = ptyPair();
+		String boardPort = System.getProperty("gnu.io.rxtx.SerialPorts");
+		ptyPair();
+		System.setProperty("gnu.io.rxtx.SerialPorts", System.getProperty("gnu.io.rxtx.SerialPorts") + File.pathSeparator + boardPort);
 		daemon(() -> {
 			new ArduinoBoard(new FileInputStream(device), new FileOutputStream(device), inputs, board).run();
 			return null;

@@ -212,7 +212,7 @@ public class ArduinoInterface {
 						keysStr, CcpHelpers.convertStringToByteArray(attachment.toString()));
 				client.sendMessage(msgSend);
 			}
-		} catch (MessageFieldLengthException e) {
+		} catch (MessageFieldLengthException | RuntimeException e) { //a key that is not in the config, too
 			e.printStackTrace();
 		}
 	}

@@ -140,6 +140,14 @@ public class SerialPortConnection
     return connected;
   }
 
+  /**
+   * @return the name of the port this connection is for
+   */
+  public String getPortName()
+  {
+    return portName;
+  }
+
   public boolean write(String message)
   {
     try

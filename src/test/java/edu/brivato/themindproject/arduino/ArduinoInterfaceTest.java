@@ -61,6 +61,14 @@ public class ArduinoInterfaceTest
 		assertEquals("-45", text(ask("REQUEST", "SERVO", "TILT")));
 	}
 
+	@Test(timeout = 20000)
+	public void requestForAKeyNotInTheConfigLeavesItListening() throws Exception
+	{
+		setInputs("analog.1=300\n");
+		send(client, ME, ARDUINO, "REQUEST", "ANALOG", "RANGE_UP");
+		assertEquals("300", text(ask("REQUEST", "ANALOG", "RANGE_BACK")));
+	}
+
 	@Test(timeout = 30000)
 	public void outputReachesTheBoard() throws Exception
 	{

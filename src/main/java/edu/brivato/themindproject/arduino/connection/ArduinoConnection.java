@@ -16,6 +16,7 @@ import java.util.Map;
 import java.util.Properties;
 import java.util.Set;
 import java.util.StringTokenizer;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.locks.Lock;
 import java.util.concurrent.locks.ReentrantLock;
 
@@ -60,7 +61,7 @@ public class ArduinoConnection {
     private Map<String, Integer> servos;
     private Map<String, MotorController> motorControllers;
     private Map<String, DigitalInputAlerter> digitalInputAlerters;
-    private boolean quit;
+    private volatile boolean quit;
     
     /**
      * Add a DigitalInputAlerter, which will be notified when a Digital input is set high.
@@ -100,11 +101,11 @@ public class ArduinoConnection {
             return false;
         }
         
+        quit = false;
+        
         // Start up a thread to check for Digital Input alerts
         DigitalAlertThread alertThread = new DigitalAlertThread();
         new Thread(alertThread).start();
-        
-        quit = false;
         
         return true;
     }
@@ -127,7 +128,7 @@ public class ArduinoConnection {
         analogOutputs = new HashMap<String, Integer>();
         servos = new HashMap<String, Integer>();
         motorControllers = new HashMap<String, MotorController>();
-        digitalInputAlerters = new HashMap<String, DigitalInputAlerter>();
+        digitalInputAlerters = new ConcurrentHashMap<String, DigitalInputAlerter>();
     }
     
     private void connectToArduino() {
@@ -219,7 +220,9 @@ public class ArduinoConnection {
     
     private void readProperties(String filepath, Map<String, Integer> map, ArduinoController.PinMode pinMode, String mapName, String pinType) throws FileNotFoundException, IOException {
         Properties prop = new Properties();
-        prop.load(new FileInputStream(filepath));
+        try (FileInputStream in = new FileInputStream(filepath)) {
+            prop.load(in);
+        }
         Iterator<Map.Entry<Object, Object>> properties = prop.entrySet().iterator();
         while (properties.hasNext()) {
             Map.Entry<Object, Object> entry = properties.next();
@@ -239,7 +242,9 @@ public class ArduinoConnection {
     
     private void readPropertiesMC(String filepath, Map<String, MotorController> map, String mapName) throws FileNotFoundException, IOException {
         Properties prop = new Properties();
-        prop.load(new FileInputStream(filepath));
+        try (FileInputStream in = new FileInputStream(filepath)) {
+            prop.load(in);
+        }
         Iterator<Map.Entry<Object, Object>> properties = prop.entrySet().iterator();
         while (properties.hasNext()) {
             Map.Entry<Object, Object> entry = properties.next();
@@ -449,14 +454,18 @@ public class ArduinoConnection {
      */
     private boolean digitalRead(int pin) {
         digitalSensorLock.lock();
-        boolean newValue = arduino.digitalRead(pin);
-        boolean oldValue = digitalValues.get(pin).booleanValue();
-        if (newValue && !oldValue) {
-            digitalInputAlert(pin, newValue);
+        try {
+            boolean newValue = arduino.digitalRead(pin);
+            boolean oldValue = digitalValues.get(pin).booleanValue();
+            if (newValue && !oldValue) {
+                digitalInputAlert(pin, newValue);
+            }
+            digitalValues.put(pin, newValue);
+            return newValue;
         }
-        digitalValues.put(pin, newValue);
-        digitalSensorLock.unlock();
-        return newValue;
+        finally {
+            digitalSensorLock.unlock();
+        }
     }
     
     /**
@@ -466,18 +475,22 @@ public class ArduinoConnection {
      */
     private boolean[] digitalReadBatch(int[] pins) {
         digitalSensorLock.lock();
-        boolean[] retValues = arduino.digitalReadBatch(pins);
-        for (int i = 0; i < pins.length; i++) {
-            int pin = pins[i];
-            boolean newValue = retValues[i];
-            boolean oldValue = digitalValues.get(pin).booleanValue();
-            if (newValue && !oldValue) {
-                digitalInputAlert(pin, newValue);
+        try {
+            boolean[] retValues = arduino.digitalReadBatch(pins);
+            for (int i = 0; i < pins.length; i++) {
+                int pin = pins[i];
+                boolean newValue = retValues[i];
+                boolean oldValue = digitalValues.get(pin).booleanValue();
+                if (newValue && !oldValue) {
+                    digitalInputAlert(pin, newValue);
+                }
+                digitalValues.put(pin, newValue);
             }
-            digitalValues.put(pin, newValue);
+            return retValues;
         }
-        digitalSensorLock.unlock();
-        return retValues;
+        finally {
+            digitalSensorLock.unlock();
+        }
     }
     
     /**

@@ -243,6 +243,7 @@ public class ArduinoController
 	
 	public synchronized void servoWrite(int[] pins, int[] positions)
 	{
+		positions=positions.clone(); //leave the caller's positions as they are
 		for (int i=0;i<positions.length;i++)
 		{
 			positions[i]+=90;

@@ -15,7 +15,11 @@ public class ArduinoSerialInterface
 	
 	private static SerialPortConnection connect(String portName, int baud)
 	{
-		if (connection!=null && connection.isOpen()) return connection;
+		if (connection!=null && connection.isOpen())
+		{
+			if (connection.getPortName().equals(portName)) return connection;
+			disconnect(); //another port is asked for
+		}
 		SerialPortConnection serialPort=new SerialPortConnection(portName,baud);
 		long endTime=System.currentTimeMillis()+200;
 		while (!serialPort.isOpen() && System.currentTimeMillis()<endTime)
@@ -81,7 +85,7 @@ public class ArduinoSerialInterface
 					Thread.sleep(20);
 					StringBuilder sb=new StringBuilder();
 					char[] buffer=new char[10];
-					connection.read(buffer,0,buffer.length);
+					if (connection.read(buffer,0,buffer.length)<=0) return null; //nothing answered
 					for (int i=0;i<buffer.length;i++)
 						sb.append(buffer[i]);
 					return sb.toString();
