@@ -43,7 +43,7 @@ public class BottomUpThread implements Runnable {
 	/**
 	 * Whether or not to quit the loop of the run method
 	 */
-	private boolean quit;
+	private volatile boolean quit;
 	
 	public BottomUpThread() {
 		newHierarcyLock = new ReentrantLock();

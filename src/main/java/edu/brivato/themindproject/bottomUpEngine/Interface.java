@@ -123,8 +123,10 @@ public class Interface {
 				}
 			}
 			
-			// set the new hierarchy
-			buThread.setHierarchy(actions);
+			// set the new hierarchy, if every action was read
+			if (success) {
+				buThread.setHierarchy(actions);
+			}
 			
 			// print set action
 			System.out.println("Set Hierarchy: " + 

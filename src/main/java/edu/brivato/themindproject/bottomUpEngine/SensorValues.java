@@ -21,10 +21,10 @@ public class SensorValues {
 	private static boolean bumperBL = false;
 	private static boolean bumperBR = false;
 
-	private static boolean alertBumperFL = false;
-	private static boolean alertBumperFR = false;
-	private static boolean alertBumperBL = false;
-	private static boolean alertBumperBR = false;
+	private static volatile boolean alertBumperFL = false;
+	private static volatile boolean alertBumperFR = false;
+	private static volatile boolean alertBumperBL = false;
+	private static volatile boolean alertBumperBR = false;
 
 	private static boolean quit = false;
 	

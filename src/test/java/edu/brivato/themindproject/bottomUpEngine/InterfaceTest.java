@@ -106,8 +106,8 @@ public class InterfaceTest
 		assertTrue(out.waitFor("Setting wheel speeds to (L=255,R=127)"));
 	}
 
-	@Test(timeout = 40000)
-	public void escapeBacksUpTurnsAndStopsOnABumper() throws Exception
+	@Test(timeout = 60000)
+	public void escapeMovesAwayTurnsAndStopsOnABumper() throws Exception
 	{
 		ranges(800, 800, 800);
 		assertEquals("SUCCESS", text(ask("SET", "CURRENT HIERARCHY", HIERARCHY)));
@@ -115,11 +115,18 @@ public class InterfaceTest
 		Files.write(inputs.toPath(), "analog.0=800\nanalog.2=800\nanalog.3=800\ndigital.23=1\n".getBytes());
 		assertTrue(out.waitFor("Digital sensor BUMPER_FR=true", "Setting wheel speeds to (L=-255,R=-255)",
 				"Setting wheel speeds to (L=-255,R=255)", "Setting wheel speeds to (L=0,R=0)"));
+		out.clear();
+		Files.write(inputs.toPath(), "analog.0=800\nanalog.2=800\nanalog.3=800\ndigital.24=1\n".getBytes());
+		assertTrue(out.waitFor("Digital sensor BUMPER_BL=true", "Setting wheel speeds to (L=255,R=255)",
+				"Setting wheel speeds to (L=255,R=-255)", "Setting wheel speeds to (L=0,R=0)"));
 	}
 
 	@Test(timeout = 20000)
 	public void unknownActionFails() throws Exception
 	{
+		assertEquals("SUCCESS", text(ask("SET", "CURRENT HIERARCHY", HIERARCHY)));
 		assertEquals("FAILED", text(ask("SET", "CURRENT HIERARCHY", "Escape;Fly;Forward")));
+		Thread.sleep(1500);
+		assertEquals(HIERARCHY + ";", text(ask("REQUEST", "CURRENT HIERARCHY", "")));
 	}
 }

@@ -26,14 +26,14 @@ public class Escape implements BottomUpAction {
 			Wheels.stop();
 			return true;
 		} else if (SensorValues.isBumperBL()) {
-			Wheels.backwards();
+			Wheels.forward();
 			sleep(BACKWARDS_TIME);
 			Wheels.turnRight();
 			sleep(TURN_TIME);
 			Wheels.stop();
 			return true;
 		} else if (SensorValues.isBumperBR()) {
-			Wheels.backwards();
+			Wheels.forward();
 			sleep(BACKWARDS_TIME);
 			Wheels.turnLeft();
 			sleep(TURN_TIME);
