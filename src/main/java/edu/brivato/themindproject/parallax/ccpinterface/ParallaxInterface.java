@@ -125,7 +125,7 @@ public class ParallaxInterface {
             // Keep trying until connected
             if (scriptExec == null || !scriptExec.isConnected()) {
                 scriptExec = new ScriptExecutorThreaded(0);
-                connected = true;
+                connected = scriptExec.isConnected();
             }
             try {
                 // Just chill
@@ -154,7 +154,7 @@ public class ParallaxInterface {
                 } catch (Exception e) {
                     System.out.println("Fatal Error Connecting To CCP Server");
                 }
-                connected = logInterface.connect();
+                connected = logInterface != null && logInterface.connect();
             }
             try {
                 // Just chill

@@ -265,7 +265,10 @@ public class ParallaxController
     	if(connected && servo >= 0)
     	{
     		//Sets the int value of the position at the given servo to response
-    		return (SerialInterface.getServoPosition(comPort, baud, servo, returnPosition) - 750 - zeroAdjustment[servo]);	//returns an integer with the position of the servo
+    		int[] position = new int[1];
+    		SerialInterface.getServoPosition(comPort, baud, servo, position);
+    		//Undoes the conversion of setServoPositions
+    		return (int)Math.round((position[0] - 750) / .35714285714285715) - zeroAdjustment[servo];	//returns an integer with the position of the servo
     	}
     	return 1;
     }

@@ -32,6 +32,9 @@ public class ScriptExecutor
 	private static Lock pod2Mutex = new ReentrantLock();
 	private static Lock pod3Mutex = new ReentrantLock();
 	
+	// Whether this thread is running a script, whose call lines run their macros at once
+	private static ThreadLocal<Boolean> inScript = ThreadLocal.withInitial(() -> false);
+	
 	public static boolean RunScriptMacro(ParallaxController controller, String filename, String macro, int pod) throws IOException
 	{
 		//If the script is incorrect, it returns with the appropriate error
@@ -51,14 +54,14 @@ public class ScriptExecutor
 				//If a macro was built previously, an error is returned
 				//This condition should never happen because isScriptSyntaxCorrect() checks for this
 				if(curMacroName != null)
-				{return false;}
+				{SR.close(); return false;}
 				
 				curMacroName = line.substring(6, line.length());
 			}
 			else if(line.equalsIgnoreCase("endmacro"))
 			{
 				if(curMacroName == null)
-				{return false;}
+				{SR.close(); return false;}
 				
 				//Builds the macro and adds it to the list of all macros in the script
 				Macro m = new Macro();
@@ -70,7 +73,7 @@ public class ScriptExecutor
 				curMacro = new ArrayList<String>();
 				curMacroName = null;			
 			}
-			else
+			else if(curMacroName != null)
 			{
 				//The current line is added to the current macro
 				curMacro.add(line);
@@ -144,19 +147,20 @@ public class ScriptExecutor
 				{				
 					//If a macro was built previously, the line returns an error
 					if(curMacro != null)
-					{return lineNum;}
+					{SR.close(); return lineNum;}
 					
 					curMacro = line.substring(6, line.length());
 				}
 				else if(line.equalsIgnoreCase("endmacro"))
 				{
 					if(curMacro == null)
-					{return lineNum;}
+					{SR.close(); return lineNum;}
 					curMacro = null;
 				}
 				else if(!isLineSyntaxCorrect(line))
 				{
 					//The synax of the line is not correct, so the line number is returned
+					SR.close();
 					return lineNum;
 				}
 			}
@@ -222,21 +226,14 @@ public class ScriptExecutor
 		sc.macro = macro;
 		
 		ScriptRun sc2;
+		boolean called = inScript.get();
 		if(pod == 1)
 		{
 			pod1Mutex.lock();
-			if(pod1ScriptExecuting)
+			if(pod1ScriptExecuting && !called)
 			{
 				pod1ScriptQueue.add(sc);
-				pod1ScriptExecuting = false;
-				if(pod1ScriptQueue.size() > 0)
-				{
-					sc2 = pod1ScriptQueue.poll();
-					pod1Mutex.unlock();
-					runMacro(sc2.controller,sc2.macros,sc2.pod, sc2.macro);
-				}
-				else
-				{pod1Mutex.unlock();}
+				pod1Mutex.unlock();
 				return;
 			}
 			else
@@ -249,18 +246,10 @@ public class ScriptExecutor
 		else if(pod == 2)
 		{
 			pod2Mutex.lock();
-			if(pod2ScriptExecuting)
+			if(pod2ScriptExecuting && !called)
 			{
 				pod2ScriptQueue.add(sc);
-				pod2ScriptExecuting = false;
-				if(pod2ScriptQueue.size() > 0)
-				{
-					sc2 = pod2ScriptQueue.poll();
-					pod2Mutex.unlock();
-					runMacro(sc2.controller,sc2.macros,sc2.pod, sc2.macro);
-				}
-				else
-				{pod2Mutex.unlock();}
+				pod2Mutex.unlock();
 				return;
 			}
 			else
@@ -273,18 +262,10 @@ public class ScriptExecutor
 		else if(pod == 3)
 		{
 			pod3Mutex.lock();
-			if(pod3ScriptExecuting)
+			if(pod3ScriptExecuting && !called)
 			{
 				pod3ScriptQueue.add(sc);
-				pod3ScriptExecuting = false;
-				if(pod3ScriptQueue.size() > 0)
-				{
-					sc2 = pod3ScriptQueue.poll();
-					pod3Mutex.unlock();
-					runMacro(sc2.controller,sc2.macros,sc2.pod, sc2.macro);
-				}
-				else
-				{pod3Mutex.unlock();}
+				pod3Mutex.unlock();
 				return;
 			}
 			else
@@ -298,9 +279,54 @@ public class ScriptExecutor
 		if(runNow)
 		{
 			//Runs each of the lines in the current macro
+			inScript.set(true);
 			for(String curLine : macro.lines)
 			{
 				runLineHelper(controller, macros, pod, curLine);
+			}
+			inScript.set(called);
+			if(called)
+			{return;}
+			
+			//The script has finished, so the pod runs the next queued script
+			if(pod == 1)
+			{
+				pod1Mutex.lock();
+				pod1ScriptExecuting = false;
+				if(pod1ScriptQueue.size() > 0)
+				{
+					sc2 = pod1ScriptQueue.poll();
+					pod1Mutex.unlock();
+					runMacro(sc2.controller,sc2.macros,sc2.pod, sc2.macro);
+				}
+				else
+				{pod1Mutex.unlock();}
+			}
+			else if(pod == 2)
+			{
+				pod2Mutex.lock();
+				pod2ScriptExecuting = false;
+				if(pod2ScriptQueue.size() > 0)
+				{
+					sc2 = pod2ScriptQueue.poll();
+					pod2Mutex.unlock();
+					runMacro(sc2.controller,sc2.macros,sc2.pod, sc2.macro);
+				}
+				else
+				{pod2Mutex.unlock();}
+			}
+			else if(pod == 3)
+			{
+				pod3Mutex.lock();
+				pod3ScriptExecuting = false;
+				if(pod3ScriptQueue.size() > 0)
+				{
+					sc2 = pod3ScriptQueue.poll();
+					pod3Mutex.unlock();
+					runMacro(sc2.controller,sc2.macros,sc2.pod, sc2.macro);
+				}
+				else
+				{pod3Mutex.unlock();}
 			}
 		}
 	}
@@ -354,7 +380,7 @@ public class ScriptExecutor
 			try
 			{
 				Thread.sleep(Integer.parseInt(args) * 100);
-			} catch (NumberFormatException e) {
+			} catch (IllegalArgumentException e) {
 			} catch (InterruptedException e) {}
 		}
 	}
@@ -386,7 +412,7 @@ public class ScriptExecutor
 		else
 		{
 			String[] singleArgsArr = argsArr[0].split(" ");
-			if(singleArgsArr[1].equalsIgnoreCase("to") && isInteger(singleArgsArr[2]))
+			if(singleArgsArr.length == 3 && singleArgsArr[1].equalsIgnoreCase("to") && isInteger(singleArgsArr[2]))
 			{
 				if(isInteger(singleArgsArr[0]))
 				{
@@ -415,19 +441,19 @@ public class ScriptExecutor
 			} catch (InterruptedException e) {}
 			if(pod == 1)
 			{
-				long finishTime = System.currentTimeMillis() + waitTime * 10000L;
+				long finishTime = System.currentTimeMillis() + waitTime;
 				if(finishTime > pod1FinishTime)
 				{pod1FinishTime = finishTime;}
 			}
 			else if(pod == 2)
 			{
-				long finishTime = System.currentTimeMillis() + waitTime * 10000L;
+				long finishTime = System.currentTimeMillis() + waitTime;
 				if(finishTime > pod2FinishTime)
 				{pod2FinishTime = finishTime;}
 			}
 			else if(pod == 3)
 			{
-				long finishTime = System.currentTimeMillis() + waitTime * 10000L;
+				long finishTime = System.currentTimeMillis() + waitTime;
 				if(finishTime > pod3FinishTime)
 				{pod3FinishTime = finishTime;}
 			}

@@ -88,7 +88,9 @@ public class ScriptExecutorThreaded {
 			run = true;
 			
 			while(run) {
-				doEvent();
+				synchronized(ScriptExecutorThreaded.this) {
+					doEvent();
+				}
 				
 				try { Thread.sleep(ms); } catch(InterruptedException e) {}
 			}
@@ -163,7 +165,7 @@ public class ScriptExecutorThreaded {
 	}
 
 	// returns true if started, false if queued
-	public boolean RunScriptMacro(String filename, String macro, int pod) {
+	public synchronized boolean RunScriptMacro(String filename, String macro, int pod) {
 		try {
 			// Do nothing if the script synax is incorrect.
 			if (ScriptExecutor.isScriptSynaxCorrect(filename) != -1) {
@@ -171,7 +173,7 @@ public class ScriptExecutorThreaded {
 			}
 			
 			if (pod == 1) {
-				if(pod1 == null || !pod1.isAlive()) {
+				if((pod1 == null || !pod1.isAlive()) && pod1Queue.isEmpty()) {
 					pod1 = new Thread(new ScriptRunner(controller, filename, macro, pod));
 					
 					pod1.start();
@@ -183,7 +185,7 @@ public class ScriptExecutorThreaded {
 			}
 			
 			if (pod == 2) {
-				if(pod2 == null || !pod2.isAlive()) {
+				if((pod2 == null || !pod2.isAlive()) && pod2Queue.isEmpty()) {
 					pod2 = new Thread(new ScriptRunner(controller, filename, macro, pod));
 					
 					pod2.start();
@@ -195,7 +197,7 @@ public class ScriptExecutorThreaded {
 			}
 			
 			if (pod == 3) {
-				if(pod3 == null || !pod3.isAlive()) {
+				if((pod3 == null || !pod3.isAlive()) && pod3Queue.isEmpty()) {
 					pod3 = new Thread(new ScriptRunner(controller, filename, macro, pod));
 					
 					pod3.start();
@@ -208,17 +210,18 @@ public class ScriptExecutorThreaded {
 			
 			return false;
 		} catch (IOException e) {
+			e.printStackTrace();
 		}
 
 		return false;
 	}
 	
 	// returns true if started, false if queued
-	public boolean RunLine(String text, int pod) {
+	public synchronized boolean RunLine(String text, int pod) {
 		if (ScriptExecutor.isLineSyntaxCorrect(text)) {
 
 			if (pod == 1) {
-				if(pod1 == null || !pod1.isAlive()) {
+				if((pod1 == null || !pod1.isAlive()) && pod1Queue.isEmpty()) {
 					pod1 = new Thread(new LineRunner(controller, pod, text));
 					
 					pod1.start();
@@ -230,7 +233,7 @@ public class ScriptExecutorThreaded {
 			}
 			
 			if (pod == 2) {
-				if(pod2 == null || !pod2.isAlive()) {
+				if((pod2 == null || !pod2.isAlive()) && pod2Queue.isEmpty()) {
 					pod2 = new Thread(new LineRunner(controller, pod, text));
 					
 					pod2.start();
@@ -242,7 +245,7 @@ public class ScriptExecutorThreaded {
 			}
 			
 			if (pod == 3) {
-				if(pod3 == null || !pod3.isAlive()) {
+				if((pod3 == null || !pod3.isAlive()) && pod3Queue.isEmpty()) {
 					pod3 = new Thread(new LineRunner(controller, pod, text));
 					
 					pod3.start();
@@ -291,7 +294,9 @@ public class ScriptExecutorThreaded {
 		public void run() {
 			try {
 				ScriptExecutor.RunScriptMacro(controller, filename, macro, pod);
-			} catch (IOException e) {}
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
 		}
 	}
 	

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import edu.brivato.themindproject.Bench;
 import edu.brivato.themindproject.CCPClient.CcpClient;
+import edu.brivato.themindproject.parallax.controller.ScriptExecutor;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -28,20 +29,26 @@ public class ParallaxInterfaceTest
 	private static Bench.Log controller = new Bench.Log();
 	private static CcpClient client;
 
+	/**
+	 * The controller is plugged in only after the first attempt to find it
+	 * has failed on the port there was then.
+	 */
 	@BeforeClass
 	public static void start() throws Exception
 	{
-		File device = Bench.ptyPair();
-		Bench.daemon(() -> {
-			new ServoController(new FileInputStream(device), new FileOutputStream(device), controller).run();
-			return null;
-		});
+		Bench.ptyPair();
 		Bench.startCcp();
 		Bench.daemon(() -> {
 			ParallaxInterface.main(new String[0]);
 			return null;
 		});
 		client = Bench.client(ME);
+		Thread.sleep(10000);
+		File device = Bench.ptyPair();
+		Bench.daemon(() -> {
+			new ServoController(new FileInputStream(device), new FileOutputStream(device), controller).run();
+			return null;
+		});
 		assertTrue(controller.waitFor("channel 8 -> 750 ramp 10"));
 	}
 
@@ -60,10 +67,15 @@ public class ParallaxInterfaceTest
 	}
 
 	@Test(timeout = 30000)
-	public void quickCommandRunsOneLine() throws Exception
+	public void quickCommandRunsOneLineAndThePodIsIdleAfterIt() throws Exception
 	{
 		send(client, ME, PARALLAX, "CMD_RUN_QUICK_COMMAND", "1,move 2 to -300", "");
 		assertTrue(controller.waitFor("channel 1 -> 643 ramp 10"));
+		for (long end = System.currentTimeMillis() + 10000; ScriptExecutor.isPod1Running(); Thread.sleep(100))
+		{
+			assertTrue("pod 1 is still running", System.currentTimeMillis() < end);
+		}
+		send(client, ME, PARALLAX, "CMD_RUN_QUICK_COMMAND", "1,move 1to500", "");
 		send(client, ME, PARALLAX, "CMD_RUN_QUICK_COMMAND", "2,power all off", "");
 		assertTrue(controller.waitFor("channel 15 off", "channel 14 off", "channel 13 off", "channel 12 off", "channel 11 off", "channel 10 off", "channel 9 off"));
 		send(client, ME, PARALLAX, "CMD_RUN_QUICK_COMMAND", "1,  move 3 to 500;", "");

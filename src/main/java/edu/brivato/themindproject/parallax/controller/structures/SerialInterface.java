@@ -286,11 +286,12 @@ public class SerialInterface {
 	}
 
 	/**
-	 * Requests the position of a servo (channel).
+	 * Requests the position of a servo (channel), which is put in
+	 * returnPosition[0].
 	 */
 	public static int getServoPosition(String comPort, int baud, int servo,
-			Integer returnPosition) {
-		returnPosition = 0;
+			int[] returnPosition) {
+		returnPosition[0] = 0;
 		SerialPortConnection spPort = getConnection(comPort, baud);
 
 		if (spPort == null) {
@@ -323,7 +324,7 @@ public class SerialInterface {
 						sb.append(buffer[i]);
 					}
 					
-					returnPosition = dPos(buffer[1], buffer[2]);
+					returnPosition[0] = dPos(buffer[1], buffer[2]);
 
 					spPort.close();
 					return ERR_NONE;
