@@ -17,7 +17,7 @@ public class IrisMaryClient
 	public static final String TTS_CFG_FILE = "config/tts/settings.dat";
 	
 	private int curVoice;  //Currently selected voice in availableVoices vector
-	private boolean playing = false;
+	private volatile boolean playing = false;
 	private Vector<MaryClient.Voice> availableVoices; //List of voices available on the Mary server
 	
 	private MaryClient processor;  //Connection to the MaryTTS Server
@@ -59,7 +59,7 @@ public class IrisMaryClient
 	 * Will play after the previous finishes 
 	 * @param text The TTS to be played
 	 */
-	public void Speak(String text)
+	public synchronized void Speak(String text)
 	{
 		if(text != null && !text.equals(""))
 		{
@@ -72,7 +72,7 @@ public class IrisMaryClient
 	/**
 	 * Stops the current playback and plays the text immediately (for when it absolutely needs to be heard)
 	 */
-	public void ForceSpeak(String text){
+	public synchronized void ForceSpeak(String text){
 		stopAudio();
 		System.out.println("Force Speak: " + text);
 		playText(text);
@@ -81,7 +81,7 @@ public class IrisMaryClient
 	/**
 	 * If there's not already a tts in progress, play the next tts in queue
 	 */
-	public void tryPlay(){
+	public synchronized void tryPlay(){
 		if(!isPlaying()){
 			String text = textQueue.poll();
 			if(text != null && !text.equals("")){
@@ -184,6 +184,7 @@ public class IrisMaryClient
 		} catch (Exception e)
 		{
 			e.printStackTrace();
+			playing = false;
 		}
 
 	}

@@ -42,7 +42,8 @@ public class Startup
 			if(setup()){
 				success = true;
 			} else {
-				ccpInterface.disconnect();
+				if(ccpInterface != null)
+					ccpInterface.disconnect();
 				System.out.println("Failed setup.  Restarting.");
 				continue;
 			}

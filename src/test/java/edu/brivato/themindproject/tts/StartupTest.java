@@ -114,6 +114,25 @@ public class StartupTest
 		assertEquals("Attachment must be a valid integer", text(ask("REQUEST", "VOICE_NAME", "x")));
 	}
 
+	@Test(timeout = 40000)
+	public void missingCcpSettingsAreRetried() throws Exception
+	{
+		File dir = Files.createTempDirectory("tts").toFile();
+		new File(dir, "config/tts").mkdirs();
+		String classpath = new File("target/classes").getAbsolutePath() + File.pathSeparator + new File("target/lib").getAbsolutePath() + "/*";
+		Process other = new ProcessBuilder("java", "-cp", classpath, Startup.class.getName()).directory(dir).redirectErrorStream(true).start();
+		Bench.Log log = new Bench.Log();
+		Bench.daemon(() -> other.getInputStream().transferTo(log));
+		try
+		{
+			assertTrue(log.waitFor("Failed setup.  Restarting."));
+		}
+		finally
+		{
+			other.destroyForcibly();
+		}
+	}
+
 	@Test(timeout = 20000)
 	public void whenKilledItAcknowledgesDisconnectsAndExits() throws Exception
 	{
