@@ -113,7 +113,12 @@ public class SerialPortConnection
     }
     catch (Exception E)
     {
-
+      // A port that opened but could not be set up is let go
+      if (serialPort != null)
+      {
+        serialPort.close();
+        serialPort = null;
+      }
     }
 
     return conn;
@@ -252,7 +257,7 @@ public class SerialPortConnection
       int numVals = inputStream.read(read, off, length);
 
       // Convert from signed bytes to unsigned integers.
-      for (int i = off; i < (off + length); i++)
+      for (int i = off; i < (off + numVals); i++)
       {
         b[i] = signedToUnsignedByte(read[i]);
       }
@@ -277,7 +282,7 @@ public class SerialPortConnection
       byte[] tmpBuffer = new byte[buffer.length];
       bytesRead = inputStream.read(tmpBuffer);
       
-      for(int i = 0; i < buffer.length; i++)
+      for(int i = 0; i < bytesRead; i++)
         buffer[i] = (char)tmpBuffer[i];
       
       return bytesRead;
@@ -303,7 +308,7 @@ public class SerialPortConnection
       byte[] tmpBuffer = new byte[buffer.length];
       bytesRead = inputStream.read(tmpBuffer, off, length);
       
-      for(int i = 0; i < buffer.length; i++)
+      for(int i = off; i < off + bytesRead; i++)
         buffer[i] = (char)tmpBuffer[i];
       
       return bytesRead;
