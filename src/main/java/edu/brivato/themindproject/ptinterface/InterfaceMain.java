@@ -137,7 +137,8 @@ public class InterfaceMain {
 
 	/**
 	 * Each line holds the action text followed by the fields of its message,
-	 *	separated by ACTION_DELIMITER. Returns null if the file can't be read.
+	 *	separated by ACTION_DELIMITER; a line with fewer fields, such as a blank
+	 *	one, is skipped. Returns null if the file can't be read.
 	 */
 	private List<Action> readActions(String path) {
 		List<Action> actions = new ArrayList<Action>();
@@ -146,6 +147,9 @@ public class InterfaceMain {
 			String line;
 			while ((line = br.readLine()) != null) {
 				String[] l = line.split("" + ACTION_DELIMITER);
+				if (l.length < 5) {
+					continue;
+				}
 				actions.add(new Action(l[0], new ActionMessage(l[1], modId, l[2], l[3], l[4])));
 			}
 		}

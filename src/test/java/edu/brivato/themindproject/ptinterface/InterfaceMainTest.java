@@ -9,6 +9,10 @@ import edu.brivato.themindproject.Bench;
 import edu.brivato.themindproject.CCPClient.CcpClient;
 import edu.brivato.themindproject.CCPClient.Message;
 
+import java.io.File;
+import java.nio.file.Files;
+
+import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -20,6 +24,8 @@ public class InterfaceMainTest
 {
 	private static final String ME = "PT TESTER";
 	private static final String PT = "PT INTERFACE";
+	private static final File ACTIONS = new File("ptActionResponse.dat");
+	private static byte[] savedActions;
 	private static Bench.Log out = new Bench.Log();
 	private static Bench.Log tts = new Bench.Log();
 	private static CcpClient client;
@@ -27,6 +33,7 @@ public class InterfaceMainTest
 	@BeforeClass
 	public static void start() throws Exception
 	{
+		savedActions = Files.readAllBytes(ACTIONS.toPath());
 		System.setOut(out);
 		Bench.startCcp();
 		Bench.startProgram("edu.brivato.themindproject.tts.Startup", tts);
@@ -36,6 +43,12 @@ public class InterfaceMainTest
 		});
 		client = Bench.client(ME);
 		assertTrue(tts.waitFor("Speak: Hello.  My name is Iris."));
+	}
+
+	@AfterClass
+	public static void restoreActions() throws Exception
+	{
+		Files.write(ACTIONS.toPath(), savedActions);
 	}
 
 	@Test(timeout = 30000)
@@ -52,8 +65,11 @@ public class InterfaceMainTest
 		assertTrue(tts.waitFor("Speak: Hello. Nice to meet you."));
 
 		CcpClient arduino = Bench.client("ARDUINO INTERFACE");
+		// a blank line, as at the end of a file
+		Files.write(ACTIONS.toPath(), (new String(savedActions) + "\n").getBytes());
 		send(client, ME, PT, "CMD_ACTION", "NONE", "LIGHTS");
 		Message m = arduino.receiveMessage();
+		Files.write(ACTIONS.toPath(), savedActions);
 		assertEquals(PT, m.getFrom());
 		assertEquals("OUTPUT", m.getType());
 		assertEquals("LIGHT", m.getFlags());
