@@ -22,32 +22,38 @@ public class CcpSend
 			System.out.println("Usage: CcpSend TO TYPE FLAGS [ATTACHMENT [SECONDS]]");
 			return;
 		}
+		long seconds = args.length > 4 ? Long.parseLong(args[4]) : 5;
 		CcpClient client = new CcpClient(MOD_ID, CCP_CFG_FILE);
 		if (!client.connect())
 		{
 			System.out.println("Could not connect to the CCP.");
 			return;
 		}
-		byte[] attachment = args.length > 3 ? CcpHelpers.convertStringToByteArray(args[3]) : null;
-		client.sendMessage(new Message(args[0], MOD_ID, args[1], args[2], attachment));
-		long seconds = args.length > 4 ? Long.parseLong(args[4]) : 5;
-
-		// After the wait, a message to ourselves ends the receive loop
-		new Thread(() -> {
-			try
-			{
-				Thread.sleep(seconds * 1000);
-				client.sendMessage(new Message(MOD_ID, MOD_ID, DONE, "NONE", null));
-			}
-			catch (Exception ex) {}
-		}).start();
-
-		Message msg;
-		while ((msg = client.receiveMessage()) != null && !DONE.equals(msg.getType()))
+		try
 		{
-			System.out.println(msg.getFrom() + " / " + msg.getType() + " / " + msg.getFlags() + " / "
-					+ (msg.hasAttachment() ? CcpHelpers.convertByteArraytoString(msg.getMarAttachment()) : ""));
+			byte[] attachment = args.length > 3 ? CcpHelpers.convertStringToByteArray(args[3]) : null;
+			client.sendMessage(new Message(args[0], MOD_ID, args[1], args[2], attachment));
+
+			// After the wait, a message to ourselves ends the receive loop
+			new Thread(() -> {
+				try
+				{
+					Thread.sleep(seconds * 1000);
+					client.sendMessage(new Message(MOD_ID, MOD_ID, DONE, "NONE", null));
+				}
+				catch (Exception ex) {}
+			}).start();
+
+			Message msg;
+			while ((msg = client.receiveMessage()) != null && !DONE.equals(msg.getType()))
+			{
+				System.out.println(msg.getFrom() + " / " + msg.getType() + " / " + msg.getFlags() + " / "
+						+ (msg.hasAttachment() ? CcpHelpers.convertByteArraytoString(msg.getMarAttachment()) : ""));
+			}
 		}
-		client.disconnect();
+		finally
+		{
+			client.disconnect();
+		}
 	}
 }

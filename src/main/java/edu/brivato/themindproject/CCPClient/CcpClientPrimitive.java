@@ -102,6 +102,7 @@ public class CcpClientPrimitive
 		shouldPurgeQ = false;
 		shouldRemoveRules = true;
 		IPandPortSet = true;
+		modIDSet = true;
 		ready = true;
 		ccpSocket = new Socket();
 		iRules = new LinkedList<InterceptRule>();
@@ -175,6 +176,7 @@ public class CcpClientPrimitive
 		{
 			return reply;
 		}
+		ccpSocket.close();
 		return null;
 
 	}
@@ -213,13 +215,21 @@ public class CcpClientPrimitive
 			Message response = receiveMessageFromCCP();
 
 			if (response == null)
+			{
+				ccpSocket.close();
 				return false;
+			}
 
 			type = response.getType();
 
 			while (!type.equals("CCP_CMD_KILL"))
 			{
 				response = receiveMessageFromCCP();
+				if (response == null)
+				{
+					ccpSocket.close();
+					return false;
+				}
 				type = response.getType();
 			}
 
@@ -386,6 +396,7 @@ public class CcpClientPrimitive
 		catch (IOException e)
 		{
 			e.printStackTrace();
+			throw e;
 		}
 
 		return dataSize;
@@ -619,12 +630,12 @@ public class CcpClientPrimitive
 	}
 
 	/**
-	 * Checks if the socket to the CCP is connected
+	 * Checks if the socket to the CCP is connected, and not closed since
 	 * @return true if connected; false if not
 	 */
 	public boolean isConnected()
 	{
-		return ccpSocket.isConnected();
+		return ccpSocket.isConnected() && !ccpSocket.isClosed();
 	}
 
 }
