@@ -18,7 +18,7 @@ public class ParallaxInterface {
     public static final String CCP_CFG_FILE = "config/ccpinfo.properties";
 
     private ScriptExecutorThreaded scriptExec;
-    private CcpClient logInterface;
+    private CcpClient ccpClient;
 
     /**
      * The Parallax Interface's main method.
@@ -43,8 +43,8 @@ public class ParallaxInterface {
     public void receiveMessages() {
         while (!quit) {
             // Don't bother if we aren't connected
-            if ((logInterface != null) && (scriptExec != null)) {
-                Message m = logInterface.receiveMessage();
+            if ((ccpClient != null) && (scriptExec != null)) {
+                Message m = ccpClient.receiveMessage();
                 System.out.println("Received: " + m);
                 interpretMessage(m);
             } else {
@@ -148,13 +148,13 @@ public class ParallaxInterface {
         System.out.print("Connecting to CCP...");
         boolean connected = false;
         while (!connected) {
-            if (logInterface == null || !logInterface.isConnected()) {
+            if (ccpClient == null || !ccpClient.isConnected()) {
                 try {
-                    logInterface = new CcpClient(CCP_ID, CCP_CFG_FILE);
+                    ccpClient = new CcpClient(CCP_ID, CCP_CFG_FILE);
                 } catch (Exception e) {
                     System.out.println("Fatal Error Connecting To CCP Server");
                 }
-                connected = logInterface != null && logInterface.connect();
+                connected = ccpClient != null && ccpClient.connect();
             }
             try {
                 // Just chill

@@ -223,7 +223,7 @@ public class ParallaxController
     			
     			//converts the position to a range that the servo can attain
     			absServoPositions[count] = new ServoPosition();
-    			absServoPositions[count].position = (int)((double)(sp.position) * .35714285714285715) + 750;
+    			absServoPositions[count].position = (int)(sp.position * .35714285714285715) + 750;
     			absServoPositions[count].servo = absServo;
     			absServoPositions[count].speed = speed[absServo];
     			count++;

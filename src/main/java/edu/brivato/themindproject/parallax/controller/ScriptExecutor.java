@@ -352,7 +352,6 @@ public class ScriptExecutor
 		{
 			//Formats the current string for power on/off commands
 			String motorMove = formatLine(argsArr[i]);
-			motorMove = formatLine(motorMove);
 			String[] motorMoveArr = motorMove.split(" ");
 			if(motorMoveArr.length == 2 && isInteger(motorMoveArr[0]))
 			{

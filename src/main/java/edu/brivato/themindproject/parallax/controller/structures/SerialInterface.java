@@ -18,7 +18,7 @@ public class SerialInterface {
 	private static final String SERVO_ENABLE = "!!SCPSE"; // Servo Enable
 	private static final String SET_BAUDRATE = "!!SCSBR"; // Set Baudrate
 	private static final String PING = "!!SCPING"; // Request Ping from Device
-	private static final String POD_TIME_UNTIL_IDLE = "!!SCPTUI"; // Check Milliseconds until Pod i is Idle
+	private static final String POD_TIME_UNTIL_IDLE = "!!SCPTUI"; // Check Tenths of a Second until Pod i is Idle
 	private static final String SET_ALL_SERVO_POSITIONS = "!!SCASP"; //Set All Servo Positions
 
 	private static SerialPortConnection getConnection(String comPort, int baud) {
@@ -40,11 +40,11 @@ public class SerialInterface {
 	}
 
 	/**
-	 * Checks the number of milliseconds until a pod is idle.
+	 * Checks the tenths of a second until a pod is idle.
 	 * 
 	 * @param pod
 	 *            The pod to check.
-	 * @return The number of milliseconds until the pod is idle.
+	 * @return The tenths of a second until the pod is idle.
 	 */
 	public static int getPodTimeUntilIdle(String comPort, int baud, int pod) {
 		SerialPortConnection spPort = getConnection(comPort, baud);
@@ -81,8 +81,7 @@ public class SerialInterface {
 	
 				spPort.close();
 				
-				int ret = buffer[0];
-				return ret;
+				return buffer[0];
 			} catch (Exception ex) {
 				spPort.close();
 				return 0;
@@ -315,14 +314,9 @@ public class SerialInterface {
 
 					Thread.sleep(200);
 
-					StringBuilder sb = new StringBuilder();
 					int buffer[] = new int[3];
 					
 					spPort.read(buffer, 0, 3);
-					
-					for (int i = 0; i < buffer.length; i++) {
-						sb.append(buffer[i]);
-					}
 					
 					returnPosition[0] = dPos(buffer[1], buffer[2]);
 
@@ -375,14 +369,14 @@ public class SerialInterface {
 		SerialPortConnection spPort = getConnection(comPort, curBaud);
 
 		if (spPort == null) {
-			return 1;
+			return ERR_CONNECTION;
 		}
 
 		try {
 			spPort.open();
 
 			if (!spPort.isOpen()) {
-				return 1;
+				return ERR_CONNECTION;
 			}
 
 			int[] data = new int[1];
@@ -393,9 +387,9 @@ public class SerialInterface {
 			spPort.write(SC);
 
 			spPort.close();
-			return 0;
+			return ERR_NONE;
 		} catch (Exception ex) {
-			return 1;
+			return ERR_CONNECTION;
 		}
 	}
 
