@@ -140,9 +140,9 @@ public class WheelScriptInterpreter {
      */
     public class WaitCommand extends ScriptCommand {
         public int deciseconds;
-        public WaitCommand(String command, int milliseconds) {
+        public WaitCommand(String command, int deciseconds) {
             super(command);
-            this.deciseconds = milliseconds;
+            this.deciseconds = deciseconds;
         }
         @Override
         public String toString() {

@@ -50,9 +50,7 @@ public class ArduinoSerialInterface
 	{
 		SerialPortConnection connection=connect(portName,baud);
 		if (connection==null) return false;
-		boolean val=ping(connection);
-		
-		return val;
+		return ping(connection);
 	}
 	
 	private static boolean ping(SerialPortConnection connection)
@@ -67,9 +65,7 @@ public class ArduinoSerialInterface
 	{
 		SerialPortConnection connection=connect(portName,baud);
 		if (connection==null) return null;
-		String val=getVersion(connection);
-		
-		return val;
+		return getVersion(connection);
 	}
 	
 	private static String getVersion(SerialPortConnection connection)
@@ -120,9 +116,9 @@ public class ArduinoSerialInterface
 					int[] bSend=new int[2];
 					bSend[0]=pin;
 					if (mode)
-						bSend[1]=1;
+						bSend[1]=OUTPUT;
 					else
-						bSend[1]=0;
+						bSend[1]=INPUT;
 					connection.write(bSend,0,2);
 				}
 				catch (Exception e)
@@ -153,9 +149,9 @@ public class ArduinoSerialInterface
 					int[] bSend=new int[2];
 					bSend[0]=pin;
 					if (value)
-						bSend[1]=1;
+						bSend[1]=HIGH;
 					else
-						bSend[1]=0;
+						bSend[1]=LOW;
 					connection.write(bSend,0,2);
 				}
 				catch (Exception e)
@@ -170,9 +166,7 @@ public class ArduinoSerialInterface
 	{
 		SerialPortConnection connection=connect(portName,baud);
 		if (connection==null) return false;
-		boolean val=digitalRead(connection,pin);
-		
-		return val;
+		return digitalRead(connection,pin);
 	}
 	
 	private static boolean digitalRead(SerialPortConnection connection, int pin)
@@ -210,9 +204,7 @@ public class ArduinoSerialInterface
 	{
 		SerialPortConnection connection=connect(portName,baud);
 		if (connection==null) return null;
-		boolean[] val=digitalReadBatch(connection,pins);
-		
-		return val;
+		return digitalReadBatch(connection,pins);
 	}
 	
 	private static boolean[] digitalReadBatch(SerialPortConnection connection, int[] pins)
@@ -285,9 +277,7 @@ public class ArduinoSerialInterface
 	{
 		SerialPortConnection connection=connect(portName,baud);
 		if (connection==null) return 0;
-		int val=analogRead(connection,pin);
-		
-		return val;
+		return analogRead(connection,pin);
 	}
 	
 	private static int analogRead(SerialPortConnection connection, int pin)
@@ -322,9 +312,7 @@ public class ArduinoSerialInterface
 	{
 		SerialPortConnection connection=connect(portName,baud);
 		if (connection==null) return null;	
-		int[] val=analogReadBatch(connection,pins);
-		
-		return val;
+		return analogReadBatch(connection,pins);
 	}
 	
 	private static int[] analogReadBatch(SerialPortConnection connection, int[] pins)
@@ -346,8 +334,7 @@ public class ArduinoSerialInterface
 						Thread.sleep(10);
 						int[] buffer=new int[2];
 						connection.read(buffer);
-						int val=bitshift(buffer[0],buffer[1]);
-						ret[i]=val;
+						ret[i]=bitshift(buffer[0],buffer[1]);
 					}
 					int[] bSend=new int[1];
 					bSend[0]=13;
@@ -549,9 +536,7 @@ public class ArduinoSerialInterface
 	{
 		SerialPortConnection connection=connect(portName,baud);
 		if (connection==null) return -1;
-		int val=servoRead(connection,pin);
-		
-		return val;
+		return servoRead(connection,pin);
 	}
 	
 	private static int servoRead(SerialPortConnection connection, int pin)
@@ -586,9 +571,7 @@ public class ArduinoSerialInterface
 	{
 		SerialPortConnection connection=connect(portName,baud);
 		if (connection==null) return null;
-		int[] val=servoReadBatch(connection,pins);
-		
-		return val;
+		return servoReadBatch(connection,pins);
 	}
 	
 	private static int[] servoReadBatch(SerialPortConnection connection, int[] pins)
