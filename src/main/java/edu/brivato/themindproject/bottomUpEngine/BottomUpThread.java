@@ -125,8 +125,7 @@ public class BottomUpThread implements Runnable {
 	private long getTime() {
 		Calendar cur = Calendar.getInstance();
 		// Get the time in milliseconds
-		long curmills = cur.getTimeInMillis();	
-		return curmills;
+		return cur.getTimeInMillis();
 	}
 	
 	/**

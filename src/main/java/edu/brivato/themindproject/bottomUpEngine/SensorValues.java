@@ -208,19 +208,19 @@ public class SensorValues {
 					+ "="
 					+ sensorValue);
 				if (Global.SENSOR_INTERFACE_BUMPERFL.equals(msg.getFlags())) {
-					if ("true".equalsIgnoreCase(sensorValue)) {
+					if (Global.TRUE.equalsIgnoreCase(sensorValue)) {
 						alertBumperFL();
 					}
 				} else if (Global.SENSOR_INTERFACE_BUMPERFR.equals(msg.getFlags())) {
-					if ("true".equalsIgnoreCase(sensorValue)) {
+					if (Global.TRUE.equalsIgnoreCase(sensorValue)) {
 						alertBumperFR();
 					}
 				} else if (Global.SENSOR_INTERFACE_BUMPERBL.equals(msg.getFlags())) {
-					if ("true".equalsIgnoreCase(sensorValue)) {
+					if (Global.TRUE.equalsIgnoreCase(sensorValue)) {
 						alertBumperBL();
 					}
 				} else if (Global.SENSOR_INTERFACE_BUMPERBR.equals(msg.getFlags())) {
-					if ("true".equalsIgnoreCase(sensorValue)) {
+					if (Global.TRUE.equalsIgnoreCase(sensorValue)) {
 						alertBumperBR();
 					}
 				}
