@@ -42,7 +42,7 @@ public class CcpHelpers
 		 */
 		for (int i = stringToConvert.length(); i < fieldArray.length; i++)
 		{
-			fieldArray[i] = '\0';
+			fieldArray[i] = NULL_TERMINATOR;
 		}
 		
 		return fieldArray;
@@ -70,7 +70,7 @@ public class CcpHelpers
 		 */
 		for (int i = stringToConvert.length(); i < fieldArray.length; i++)
 		{
-			fieldArray[i] = '\0';
+			fieldArray[i] = NULL_TERMINATOR;
 		}
 		
 		return fieldArray;
@@ -149,8 +149,7 @@ public class CcpHelpers
 	{
 
 		InputStream in = new ByteArrayInputStream(buffer);
-		BufferedImage img = ImageIO.read(in);
-		return img;
+		return ImageIO.read(in);
 
 	}
 }

@@ -356,7 +356,6 @@ public class SerialPortConnection
    */
   private static byte unsignedToSignedByte(int b)
   {
-    byte val = (byte)b;
-    return val;
+    return (byte)b;
   }
 }
